@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The example run in the README: starts the game activity and the mod manager under Robolectric with
@@ -25,6 +26,8 @@ public class ExampleRun {
 
 	@Test
 	public void run() {
+		// Storage access reads the first external volume, which Robolectric leaves unset.
+		ShadowEnvironment.addExternalDir("primary");
 		show(Robolectric.buildActivity(MostWantedActivity.class).setup().get());
 		show(Robolectric.buildActivity(ModsActivity.class).setup().get());
 	}
