@@ -125,7 +125,7 @@ public class MostWantedActivity extends SDLActivity {
 	private static boolean loose(InputEvent e, int gamepads) {
 		// When SDL reports that its libraries failed to load, the native methods cannot be called,
 		// so this returns false and the event takes the normal path.
-		return !mBrokenLibraries && (e.getSource() & gamepads) != 0
+		return !mBrokenLibraries && (e.getSource() & gamepads & ~InputDevice.SOURCE_CLASS_MASK) != 0
 				&& !SDLControllerManager.isDeviceSDLJoystick(e.getDeviceId());
 	}
 
