@@ -102,6 +102,28 @@ public class ModsActivityTest {
   }
 
   @Test
+  public void outdatedCarsRebuildAndRemovingACarRebuildsWithoutIt() throws Exception {
+    carInstallsAndLists();
+    File built = new File(ModInstaller.modsDir(), "garage/.built");
+    Files.write(built.toPath(), "1\n".getBytes(UTF_8));
+    ModsActivity mods = Robolectric.buildActivity(ModsActivity.class).setup().get();
+    assertEquals(mods.getString(R.string.mods_update_text), message());
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    finish(mods);
+    assertEquals(ModInstaller.BUILD + "\n", new String(Files.readAllBytes(built.toPath()), UTF_8));
+
+    ((ViewGroup) find(mods, "Box Car").getParent()).getChildAt(1).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    finish(mods);
+    assertTrue(ModInstaller.kept().isEmpty());
+    assertFalse(new File(ModInstaller.modsDir(), "NFS/ZDIR.BIN").exists());
+
+    find(mods, mods.getString(R.string.mods_play)).performClick();
+    assertEquals(MostWantedActivity.class.getName(),
+        shadowOf(mods).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
   public void noArchiveIsSaidSo() throws Exception {
     assertTrue(game.mkdirs() && new File(game, "default.xbe").createNewFile());
     File text = tmp.newFile("readme.zip");
@@ -133,7 +155,9 @@ public class ModsActivityTest {
     return mods;
   }
 
+  /** Lets a clicked dialog button start its work, then waits for that work and its answer. */
   private static void finish(ModsActivity mods) throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idle();
     mods.worker.join(60000);
     assertFalse(mods.worker.isAlive());
     shadowOf(Looper.getMainLooper()).idle();
