@@ -1,17 +1,13 @@
 package com.alridex.mostwanted;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -109,7 +105,7 @@ public class ModsActivity extends Activity {
     super.onResume();
     refresh();
     // The rebuild is offered when the screen comes up, not while other work runs.
-    if (hasAccess() && !busy() && ModInstaller.outdated()) {
+    if (MostWantedActivity.hasStorageAccess(this) && !busy() && ModInstaller.outdated()) {
       new AlertDialog.Builder(this)
           .setTitle(R.string.mods_update_title)
           .setMessage(R.string.mods_update_text)
@@ -134,14 +130,6 @@ public class ModsActivity extends Activity {
     return worker != null && worker.isAlive();
   }
 
-  /** The same check as MostWantedActivity's: all-files access on API 30+, else both permissions. */
-  private boolean hasAccess() {
-    return Build.VERSION.SDK_INT >= 30
-        ? Environment.isExternalStorageManager()
-        : checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-            && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-  }
-
   private void tell(Integer title, CharSequence text) {
     AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(text)
         .setPositiveButton(android.R.string.ok, null);
@@ -154,7 +142,7 @@ public class ModsActivity extends Activity {
     list.removeAllViews();
     rows.clear();
     TextView note = new TextView(this);
-    if (!hasAccess()) {
+    if (!MostWantedActivity.hasStorageAccess(this)) {
       note.setText(R.string.mods_need_access);
       list.addView(note);
       return;
@@ -179,7 +167,7 @@ public class ModsActivity extends Activity {
   }
 
   private void pick() {
-    if (!hasAccess()) {
+    if (!MostWantedActivity.hasStorageAccess(this)) {
       tell(null, getString(R.string.mods_need_access));
       return;
     }

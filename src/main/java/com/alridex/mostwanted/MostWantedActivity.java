@@ -361,11 +361,15 @@ public class MostWantedActivity extends SDLActivity {
 	}
 
 	private boolean hasStorageAccess() {
+		return hasStorageAccess(this);
+	}
+
+	static boolean hasStorageAccess(Context context) {
 		// Below API 30 both permissions must be granted; either one alone counts as no access.
 		return ALL_FILES_ACCESS
 				? Environment.isExternalStorageManager()
-				: checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-						&& checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+				: context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+						&& context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void askForGame() {
