@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
@@ -83,7 +84,7 @@ final class GameImporter {
         long total = size(source);
         // The name must end in ".iso" in any letter case. A null name also lands here, so nothing
         // below sees null.
-        if (name == null || !name.toLowerCase().endsWith(".iso")) {
+        if (name == null || !name.toLowerCase(Locale.ROOT).endsWith(".iso")) {
             message(R.string.import_game, activity.getString(R.string.choose_iso), () -> done.accept(false));
             return;
         }

@@ -150,7 +150,7 @@ public class ModsActivity extends Activity {
     List<Mod> mods = new ArrayList<>();
     for (CarConverter.Kept k : ModInstaller.kept()) mods.add(new Mod(k.title, k.car, null));
     for (TexturePacks.Kept k : TexturePacks.kept())
-      mods.add(new Mod(getString(R.string.mods_texture_pack) + ": " + k.name, null, k.id));
+      mods.add(new Mod(k.name, null, k.id));
     if (mods.isEmpty()) {
       note.setText(R.string.mods_none);
       list.addView(note);
@@ -158,7 +158,8 @@ public class ModsActivity extends Activity {
     for (Mod mod : mods) {
       LinearLayout row = new LinearLayout(this);
       CheckBox check = new CheckBox(this);
-      check.setText(mod.label);
+      check.setText(mod.pack == null ? mod.label
+          : getString(R.string.mods_texture_pack) + ": " + mod.label);
       row.addView(check, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       row.addView(button(getString(R.string.mods_remove), () -> remove(List.of(mod))));
       list.addView(row);

@@ -376,17 +376,17 @@ public class MostWantedActivity extends SDLActivity {
 		// An import in progress or an open dialog (including the storage dialog, which cannot be
 		// cancelled) stops any new prompt.
 		if (importing || (dialog != null && dialog.isShowing())) return;
+		var data = getExternalFilesDir(null);
+		
+		// Game already in the private assets folder
+		if (data != null && hasGame(new File(data, "assets"))) return;
+
 		// Without access no shared folder can be searched, so the storage dialog, which also
 		// offers an import, is shown.
 		if (!hasStorageAccess()) {
 			askAllFilesAccess();
 			return;
 		}
-		
-		var data = getExternalFilesDir(null);
-		
-		// Game already in the private assets folder
-		if (data != null && hasGame(new File(data, "assets"))) return;
 
 		// The folder is created so the user can find it and copy files into it.
 		var home = new File(Environment.getExternalStorageDirectory(), "MostWanted");

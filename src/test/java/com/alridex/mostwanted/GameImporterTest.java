@@ -3,6 +3,7 @@ package com.alridex.mostwanted;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The import of a picked image, through the activity's picker result. */
@@ -38,6 +41,7 @@ public class GameImporterTest {
 	private static File served;
 	/** The size the provider reports. */
 	private static long size;
+	private ActivityController<MostWantedActivity> controller;
 	private MostWantedActivity activity;
 	private File picked, home;
 
@@ -68,7 +72,8 @@ public class GameImporterTest {
 	public void setUp() {
 		System.setProperty(UpdateChecker.RELEASES, "file:///nonexistent");
 		MostWantedActivityTest.access(true);
-		activity = Robolectric.buildActivity(MostWantedActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MostWantedActivity.class).setup();
+		activity = controller.get();
 		shadowOf(getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		picked = new File(activity.getCacheDir(), "picked");
@@ -115,5 +120,27 @@ public class GameImporterTest {
 				importFile("short.iso", image, image.length + 1));
 		assertTrue(importFile("huge.iso", image, 1L << 60).toString().startsWith(activity.getString(R.string.not_enough_space)));
 		assertEquals(List.of("Game.iso"), List.of(home.list()));
+	}
+
+	@Test
+	public void withoutAccessAnImportInTurkishIsFoundOnResume() throws Exception {
+		MostWantedActivityTest.access(false);
+		byte[] image = new byte[300_007];
+		byte[] magic = "MICROSOFT*XBOX*MEDIA".getBytes();
+		System.arraycopy(magic, 0, image, 0x10000, magic.length);
+		Locale device = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals(activity.getString(R.string.game_imported) + ": "
+					+ activity.getString(R.string.game_imported_text, "DISC.ISO"), importFile("DISC.ISO", image, image.length));
+		} finally {
+			Locale.setDefault(device);
+		}
+		assertArrayEquals(image, Files.readAllBytes(new File(activity.getExternalFilesDir(null), "assets/DISC.ISO").toPath()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowAlertDialog.reset();
+		controller.pause().resume();
+		shadowOf(getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -78,8 +78,7 @@ public class ModsActivityTest {
     assertTrue(new File(TexturePacks.dir(), "Test Pack/0000abcd.dds").isFile());
 
     ((ViewGroup) row).getChildAt(1).performClick();
-    assertEquals(mods.getString(R.string.mods_remove_pack_text, mods.getString(R.string.mods_texture_pack)
-        + ": Test Pack"), message().split("\n")[0]);
+    assertEquals(mods.getString(R.string.mods_remove_pack_text, "Test Pack"), message().split("\n")[0]);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     finish(mods);
     assertTrue(TexturePacks.kept().isEmpty());
