@@ -1673,6 +1673,7 @@ final class CarConverter {
     /** Halve a texture in place, averaging each 2x2 of blocks into one. */
     private static void shrink(Texture texture) {
         int block = blockSize(texture.fmt);
+        boolean dxt5 = texture.fmt.equals("DXT5");
         byte[] old = texture.px;
         int oldW = Math.max(1, (texture.w + 3) / 4);
         int oldH = Math.max(1, (texture.h + 3) / 4);
@@ -1704,11 +1705,13 @@ final class CarConverter {
                                     + fx * 2 + (q & 1);
                             colors[texel] = quarters[q];
                             if (block == 16)
-                                alpha[texel] = alphaQuarter(old, at, q);
+                                alpha[texel] = alphaQuarter(old, at, q, dxt5);
                         }
                     }
                 int dst = (by * newW4 + bx) * block;
-                if (block == 16)
+                if (dxt5)
+                    packAlpha5(out, dst, alpha);
+                else if (block == 16)
                     for (int r = 0; r < 4; r++) {
                         // Each row of four 4-bit alphas packs into one 16-bit word, with the
                         // leftmost texel in the lowest nibble.
@@ -1724,17 +1727,48 @@ final class CarConverter {
         texture.h = newH;
     }
 
-    /** Average a quarter of the 4-bit alpha block (DXT3/5). */
-    private static int alphaQuarter(byte[] data, int start, int quarter) {
+    /** Average a quarter of the alpha block: 4-bit values in DXT3, 8-bit in DXT5. */
+    private static int alphaQuarter(byte[] data, int start, int quarter, boolean dxt5) {
         int y0 = (quarter >> 1) * 2, x0 = (quarter & 1) * 2;
         int total = 0;
         for (int y = y0; y < y0 + 2; y++) {
             int row = u16(data, start + y * 2);
             for (int x = x0; x < x0 + 2; x++)
-                total += (row >> x * 4) & 0xF;
+                total += dxt5 ? alpha5(data, start, y * 4 + x) : (row >> x * 4) & 0xF;
         }
-        // The result is truncated and stays within 0 to 15.
+        // The result is truncated and stays within 0 to 15 (DXT3) or 0 to 255 (DXT5).
         return total / 4;
+    }
+
+    /** One texel's alpha in a DXT5 block: two 8-bit ends, then sixteen 3-bit indices. */
+    private static int alpha5(byte[] data, int start, int texel) {
+        int a0 = data[start] & 0xFF, a1 = data[start + 1] & 0xFF;
+        long bits = 0;
+        for (int i = 7; i >= 2; i--) bits = bits << 8 | (data[start + i] & 0xFF);
+        int code = (int) (bits >> texel * 3) & 7;
+        if (code < 2) return code == 0 ? a0 : a1;
+        // Six steps between the ends when a0 > a1; else four, then 0 and 255.
+        if (a0 > a1) return ((8 - code) * a0 + (code - 1) * a1) / 7;
+        return code == 6 ? 0 : code == 7 ? 255 : ((6 - code) * a0 + (code - 1) * a1) / 5;
+    }
+
+    /** Writes sixteen 8-bit alphas as a DXT5 alpha block, the highest and lowest as its ends. */
+    private static void packAlpha5(byte[] out, int at, int[] alpha) {
+        int hi = 0, lo = 255;
+        for (int a : alpha) {
+            hi = Math.max(hi, a);
+            lo = Math.min(lo, a);
+        }
+        out[at] = (byte) hi;
+        out[at + 1] = (byte) lo;
+        long bits = 0;
+        for (int t = 15; t >= 0; t--) {
+            // Steps 0 to 7 run from hi to lo; step 0 is index 0, step 7 index 1, the rest index
+            // step + 1.
+            int step = hi == lo ? 0 : Math.round((hi - alpha[t]) * 7f / (hi - lo));
+            bits = bits << 3 | (step == 0 ? 0 : step == 7 ? 1 : step + 1);
+        }
+        for (int i = 0; i < 6; i++) out[at + 2 + i] = (byte) (bits >> i * 8);
     }
 
     private static void packBlock(byte[] out, int at, double[][] colors,
@@ -2615,8 +2649,10 @@ final class CarConverter {
         String carRoot = folder.matches() ? folder.group(1)
                 : levelRelative != null && levelRelative.group(1) != null ? levelRelative.group(1) : "";
         List<String> otherCarRoots = new ArrayList<>();
+        // A car whose folder holds this one is no other car beneath it.
         for (String path : carPaths(input.keySet()))
-            if (!path.equals(geometryPath)) otherCarRoots.add(path.substring(0, path.length() - 12));
+            if (!path.equals(geometryPath) && !geometryPath.startsWith(path.substring(0, path.length() - 12)))
+                otherCarRoots.add(path.substring(0, path.length() - 12));
         Map<String, byte[]> kept = new HashMap<>();
         for (Map.Entry<String, File> entry : input.entrySet()) {
             String path = entry.getKey();
@@ -3427,15 +3463,24 @@ final class CarConverter {
                         break;
                     }
                 }
-                if (!found) throw new IOException(disc + " is not an Xbox disc image");
+                if (!found) {
+                    iso.close();
+                    throw new IOException(disc + " is not an Xbox disc image");
+                }
                 // header+20 is the root directory's sector and +24 its byte size
                 long rootStart = i32(head, 20) & 0xFFFFFFFFL;
                 int rootSize = i32(head, 24);
                 long[] nfsEntry = dir(rootStart, rootSize).get("NFS");
-                if (nfsEntry == null) throw new IOException("no NFS folder in " + disc);
+                if (nfsEntry == null) {
+                    iso.close();
+                    throw new IOException("no NFS folder in " + disc);
+                }
                 nfs.putAll(dir(nfsEntry[0], (int) nfsEntry[1]));
                 long[] zdirEntry = nfs.get("ZDIR.BIN");
-                if (zdirEntry == null) throw new IOException("no ZDIR.BIN in " + disc);
+                if (zdirEntry == null) {
+                    iso.close();
+                    throw new IOException("no ZDIR.BIN in " + disc);
+                }
                 zdir = read(zdirEntry[0], (int) zdirEntry[1]);
             }
             // Each record is six 4-byte fields; load uses field 1 as the archive number, field 2

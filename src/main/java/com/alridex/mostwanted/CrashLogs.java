@@ -103,8 +103,6 @@ final class CrashLogs {
 				&& type != ApplicationExitInfo.REASON_ANR)
 				continue;
 
-			newest = Math.max(newest, x.getTimestamp());
-
 			byte[] report = describe(x);
 
 			// The name resolves only to the second, so two deaths in the same second share a file
@@ -113,11 +111,12 @@ final class CrashLogs {
 						  new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date(x.getTimestamp())) + ".txt";
 
 			File out = new File(logs, name);
-			if (!write(out, report))
-				write(new File(games, name), report); // fall back to the second folder
+			// A death that neither folder took leaves the mark, so a later pass writes it again.
+			if (write(out, report) || write(new File(games, name), report)) // fall back to the second folder
+				newest = Math.max(newest, x.getTimestamp());
 		}
 
-		// Saved only when something new was seen; apply() writes in the background.
+		// Saved only when something new was written; apply() writes in the background.
 		if (newest != last)
 			prefs.edit().putLong(LAST, newest).apply();
 	}

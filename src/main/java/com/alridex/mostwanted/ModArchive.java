@@ -221,8 +221,8 @@ final class ModArchive {
             progress.accept("read " + (files.size() + 1));
         }
         // Files are stored under numbers (0, 1, 2 …), so a path inside the archive never becomes a
-        // file name on the phone.
-        File store = new File(folder, String.valueOf(files.size()));
+        // file name on the phone. A path seen before keeps its number, and the later entry wins.
+        File store = files.getOrDefault(clean(path), new File(folder, String.valueOf(files.size())));
         try (FileOutputStream out = new FileOutputStream(store)) {
             out.write(bytes);
         }

@@ -129,8 +129,10 @@ final class TexturePacks {
 
             status.accept("pack " + (pn + 1) + "/" + jsons.size() + ": " + name);
             // Characters outside letters, digits, dot, underscore, dash and space become "_", so
-            // "My/Pack!" gives "My_Pack_".
+            // "My/Pack!" gives "My_Pack_". A name left empty or of dots alone gets a leading "_",
+            // so ".." gives "_.." and never the textures folder or its parent.
             String safe = name.replaceAll("[^A-Za-z0-9._ -]", "_").trim();
+            if (safe.matches("\\.*")) safe = "_" + safe;
             // The ".new_" prefix starts with ".", so kept() skips a half-built pack.
             File tmp = new File(root, ".new_" + safe);
             deleteTree(tmp);

@@ -57,6 +57,20 @@ public class CarConverterTest {
     }
 
     @Test
+    public void convertShrinksDxt5AlphaAsDxt5() throws Exception {
+        File mod = tmp.newFolder("mod");
+        Files.createDirectory(mod.toPath().resolve("BOX"));
+        for (Map.Entry<String, byte[]> file : TestGame.carFiles("BOX", "DXT5").entrySet())
+            Files.write(mod.toPath().resolve(file.getKey()), file.getValue());
+        byte[] textures = convert(mod, 1).textures;
+        assertTrue(log.contains("textures: 1, 4 KB, to 1 KB"));
+        byte[] pixels = CarConverter.jdlzDecode(Arrays.copyOfRange(textures, text(textures).indexOf("JDLZ"), textures.length));
+        // Every texel's alpha was 218, so each shrunk block holds 218 as both ends and index 0 throughout.
+        for (int block = 0; block < 64; block++)
+            assertArrayEquals(new byte[]{(byte) 218, (byte) 218, 0, 0, 0, 0, 0, 0}, Arrays.copyOfRange(pixels, block * 16, block * 16 + 8));
+    }
+
+    @Test
     public void convertRefusesALongName() {
         CarConverter.Failure failure = assertThrows(CarConverter.Failure.class, () -> CarConverter.convert(
                 null, new HashMap<>(), "CARS/ABCDEFGHIJKLMNOP/GEOMETRY.BIN", 1536, log::add));

@@ -86,6 +86,17 @@ public class ModsActivityTest {
   }
 
   @Test
+  public void packNamedOnlyWithDotsKeepsTheOtherPacks() throws Exception {
+    assertTrue(game.mkdirs() && new File(game, "default.xbe").createNewFile());
+    pick(zip("pack.zip", "Pack/texturepackinfo.json", PACK.getBytes(UTF_8), "Pack/textures/car.dds", dds()));
+    ModsActivity mods = pick(zip("dots.zip", "Pack/texturepackinfo.json",
+        PACK.replace("Test Pack", "..").getBytes(UTF_8), "Pack/textures/car.dds", dds()));
+    assertEquals(mods.getString(R.string.mods_done, ".."), message());
+    assertTrue(new File(TexturePacks.dir(), "Test Pack/0000abcd.dds").isFile());
+    assertEquals(2, TexturePacks.kept().size());
+  }
+
+  @Test
   public void carInstallsAndLists() throws Exception {
     TestGame.game(game);
     File zip = tmp.newFile("Box Car.zip");

@@ -76,12 +76,17 @@ final class TestGame {
             table.writeBytes(ints(0, 8 + solids.length * 24 + 8 + blocks.size(), packed.length, solid.length, 0, 0));
             blocks.writeBytes(packed);
         }
-        // 64x64 texels are 16x16 blocks of 8 bytes: two 565 colours and their indices.
-        ByteBuffer record = le(2048 + 24 + 40);
-        for (int block = 0; block < 256; block++) record.putInt(block * 8, 0x07E0F800);
-        record.position(2048);
-        record.put(latin(texture)).putInt(2048 + 24, hash).putShort(2048 + 56, (short) 64).putShort(2048 + 58, (short) 64);
-        record.position(2048 + 60);
+        // 64x64 texels are 16x16 blocks: two 565 colours and their indices, after DXT5's 8 bytes of alpha (255 and 0
+        // as ends, every texel at index 2, which is 218).
+        int size = format.equals("DXT5") ? 4096 : 2048;
+        ByteBuffer record = le(size + 24 + 40);
+        for (int at = 0; at < size; at += size / 256) {
+            if (size == 4096) record.putLong(at, 0x49249249249200FFL);
+            record.putInt(at + size / 256 - 8, 0x07E0F800);
+        }
+        record.position(size);
+        record.put(latin(texture)).putInt(size + 24, hash).putShort(size + 56, (short) 64).putShort(size + 58, (short) 64);
+        record.position(size + 60);
         record.put(latin(format));
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put(name + "/GEOMETRY.BIN", cat(chunk(0x134004, table.toByteArray()), chunk(0, blocks.toByteArray())));
