@@ -1704,13 +1704,15 @@ final class CarConverter {
                             int texel = (fy * 2 + (q >> 1)) * 4
                                     + fx * 2 + (q & 1);
                             colors[texel] = quarters[q];
+                            // DXT5 alpha goes in a pixel's top byte, where TexturePacks.alphaBlock
+                            // reads it.
                             if (block == 16)
-                                alpha[texel] = alphaQuarter(old, at, q, dxt5);
+                                alpha[texel] = alphaQuarter(old, at, q, dxt5) << (dxt5 ? 24 : 0);
                         }
                     }
                 int dst = (by * newW4 + bx) * block;
                 if (dxt5)
-                    packAlpha5(out, dst, alpha);
+                    TexturePacks.alphaBlock(alpha, out, dst);
                 else if (block == 16)
                     for (int r = 0; r < 4; r++) {
                         // Each row of four 4-bit alphas packs into one 16-bit word, with the
@@ -1740,35 +1742,11 @@ final class CarConverter {
         return total / 4;
     }
 
-    /** One texel's alpha in a DXT5 block: two 8-bit ends, then sixteen 3-bit indices. */
+    /** One texel's alpha in a DXT5 block: two 8-bit ends, then sixteen 3-bit indices into their palette. */
     private static int alpha5(byte[] data, int start, int texel) {
-        int a0 = data[start] & 0xFF, a1 = data[start + 1] & 0xFF;
         long bits = 0;
         for (int i = 7; i >= 2; i--) bits = bits << 8 | (data[start + i] & 0xFF);
-        int code = (int) (bits >> texel * 3) & 7;
-        if (code < 2) return code == 0 ? a0 : a1;
-        // Six steps between the ends when a0 > a1; else four, then 0 and 255.
-        if (a0 > a1) return ((8 - code) * a0 + (code - 1) * a1) / 7;
-        return code == 6 ? 0 : code == 7 ? 255 : ((6 - code) * a0 + (code - 1) * a1) / 5;
-    }
-
-    /** Writes sixteen 8-bit alphas as a DXT5 alpha block, the highest and lowest as its ends. */
-    private static void packAlpha5(byte[] out, int at, int[] alpha) {
-        int hi = 0, lo = 255;
-        for (int a : alpha) {
-            hi = Math.max(hi, a);
-            lo = Math.min(lo, a);
-        }
-        out[at] = (byte) hi;
-        out[at + 1] = (byte) lo;
-        long bits = 0;
-        for (int t = 15; t >= 0; t--) {
-            // Steps 0 to 7 run from hi to lo; step 0 is index 0, step 7 index 1, the rest index
-            // step + 1.
-            int step = hi == lo ? 0 : Math.round((hi - alpha[t]) * 7f / (hi - lo));
-            bits = bits << 3 | (step == 0 ? 0 : step == 7 ? 1 : step + 1);
-        }
-        for (int i = 0; i < 6; i++) out[at + 2 + i] = (byte) (bits >> i * 8);
+        return TexturePacks.alphaPalette(data[start] & 0xFF, data[start + 1] & 0xFF)[(int) (bits >> texel * 3) & 7];
     }
 
     private static void packBlock(byte[] out, int at, double[][] colors,
@@ -2649,10 +2627,11 @@ final class CarConverter {
         String carRoot = folder.matches() ? folder.group(1)
                 : levelRelative != null && levelRelative.group(1) != null ? levelRelative.group(1) : "";
         List<String> otherCarRoots = new ArrayList<>();
-        // A car whose folder holds this one is no other car beneath it.
-        for (String path : carPaths(input.keySet()))
-            if (!path.equals(geometryPath) && !geometryPath.startsWith(path.substring(0, path.length() - 12)))
-                otherCarRoots.add(path.substring(0, path.length() - 12));
+        // Neither this car nor one whose folder holds it is another car beneath it.
+        for (String path : carPaths(input.keySet())) {
+            String root = path.substring(0, path.length() - 12);
+            if (!geometryPath.startsWith(root)) otherCarRoots.add(root);
+        }
         Map<String, byte[]> kept = new HashMap<>();
         for (Map.Entry<String, File> entry : input.entrySet()) {
             String path = entry.getKey();

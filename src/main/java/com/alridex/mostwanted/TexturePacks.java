@@ -454,7 +454,7 @@ final class TexturePacks {
         }
     }
 
-    private static int[] alphaPalette(int a0, int a1) {
+    static int[] alphaPalette(int a0, int a1) {
         int[] pa = new int[8];
         pa[0] = a0;
         pa[1] = a1;
@@ -578,7 +578,7 @@ final class TexturePacks {
         return out;
     }
 
-    private static void alphaBlock(int[] block, byte[] out, int o) {
+    static void alphaBlock(int[] block, byte[] out, int o) {
         int lo = 255, hi = 0;
         for (int p : block) {
             lo = Math.min(lo, p >>> 24);
