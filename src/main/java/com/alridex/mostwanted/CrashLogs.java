@@ -181,7 +181,7 @@ final class CrashLogs {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws Exception {
+	static byte[] readAll(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[16384];
 		for (int n; (n = in.read(buf)) > 0; )

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -105,7 +104,7 @@ final class UpdateChecker {
 		}
 	}
 
-	private static String fetch(String address) throws IOException {
+	private static String fetch(String address) throws Exception {
 		var connection = (HttpURLConnection) new URL(address).openConnection();
 		try {
 			connection.setConnectTimeout(TIMEOUT);
@@ -114,10 +113,7 @@ final class UpdateChecker {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + connection.getResponseCode());
 			try (InputStream in = connection.getInputStream()) {
-				var out = new ByteArrayOutputStream();
-				var buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-				return out.toString(StandardCharsets.UTF_8.name());
+				return new String(CrashLogs.readAll(in), StandardCharsets.UTF_8);
 			}
 		} finally {
 			connection.disconnect();
