@@ -31,7 +31,6 @@ import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
@@ -100,7 +99,6 @@ public class MostWantedActivity extends SDLActivity {
 		super.onCreate(state);
 		// Captured pointer input is handed to the game as mouse events.
 		for (View view : new View[] {mSurface, mLayout})
-				
 			if (view != null)
 				view.setOnCapturedPointerListener(MostWantedActivity::onCapturedPointer);
 
@@ -173,22 +171,22 @@ public class MostWantedActivity extends SDLActivity {
 		case MotionEvent.ACTION_BUTTON_PRESS:
 			// The button state comes from getButtonState, so one event can report several held
 			// buttons.
-			onNativeMouse(e.getButtonState(), 0, 0, 0, true);
+			onNativeMouse(e.getButtonState(), MotionEvent.ACTION_DOWN, 0, 0, true);
 			break;
 		case MotionEvent.ACTION_BUTTON_RELEASE:
-			onNativeMouse(e.getButtonState(), 1, 0, 0, true);
+			onNativeMouse(e.getButtonState(), MotionEvent.ACTION_UP, 0, 0, true);
 			break;
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_HOVER_MOVE:
 			// Batched samples are sent too, not only the latest one
 			for (int i = 0; i < e.getHistorySize(); i++)
-				onNativeMouse(0, 2, e.getHistoricalX(i), e.getHistoricalY(i), true);
-			onNativeMouse(0, 2, e.getX(), e.getY(), true);
+				onNativeMouse(0, MotionEvent.ACTION_MOVE, e.getHistoricalX(i), e.getHistoricalY(i), true);
+			onNativeMouse(0, MotionEvent.ACTION_MOVE, e.getX(), e.getY(), true);
 			break;
 		case MotionEvent.ACTION_SCROLL:
 			// Scroll sends the horizontal and vertical amounts in place of coordinates, with the
 			// last argument false, unlike the relative moves above.
-			onNativeMouse(0, 8, e.getAxisValue(MotionEvent.AXIS_HSCROLL),
+			onNativeMouse(0, MotionEvent.ACTION_SCROLL, e.getAxisValue(MotionEvent.AXIS_HSCROLL),
 					e.getAxisValue(MotionEvent.AXIS_VSCROLL), false);
 			break;
 		default:
@@ -225,7 +223,6 @@ public class MostWantedActivity extends SDLActivity {
 		});
 	}
 
-	@SuppressLint("InflateParams")
 	public void showCredits() {
 		runOnUiThread(() -> {
 			// Both guards return without a dialog: a finishing activity cannot show one, and an
@@ -234,8 +231,6 @@ public class MostWantedActivity extends SDLActivity {
 			
 			if (dialog != null && dialog.isShowing()) return;
 			
-			var content = LayoutInflater.from(this).inflate(android.R.layout.list_content, null);
-
 			LinearLayout layout = new LinearLayout(this);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setPadding(16, 16, 16, 16);
@@ -543,7 +538,7 @@ public class MostWantedActivity extends SDLActivity {
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
 		// Results for any other request are passed to SDLActivity.
-		if (request != 35345) {
+		if (request != GameImporter.REQUEST) {
 			super.onActivityResult(request, result, data);
 			return;
 		}
