@@ -79,7 +79,7 @@ final class CarConverter {
     static {
         String[] names = {"Front", "Rear", "X", "Y", "Z", "W", "", "DegPerSec", "MaxG", "Class", "Collection"};
         int[] ids = {0, 4, 0, 4, 8, 12, 0, 4, 8, 0, 4};
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < names.length; i++) {
             MEMBERS.put(names[i], ids[i]);
         }
     }
@@ -632,7 +632,7 @@ final class CarConverter {
                     // Stop one triangle early, so that a whole triangle, with up to three new
                     // vertices, always fits. This keeps every remapped index below 0xFFFF and the
                     // chunk's index count within 16 bits.
-                    if (chunkIndices + 3 > 0xFFFC || remap.size() + 3 > 0xFFF0) break;
+                    if (chunkIndices + 3 > MAX_GROUP_INDICES || remap.size() + 3 > MAX_GROUP_VERTICES) break;
                     for (int k = 0; k < 3; k++) {
                         int oldVert = u16(indices, (i + k) * 2);
                         Integer newVert = remap.get(oldVert);
@@ -747,8 +747,8 @@ final class CarConverter {
         }
         long before = totalBytes(solids);
         for (Solid solid : solids)
-            if (solid.verts > 60000)
-                reduceSolid(solid, (int) (solid.tris * 60000.0 / solid.verts),
+            if (solid.verts > MAX_SOLID_VERTICES)
+                reduceSolid(solid, (int) ((double) solid.tris * MAX_SOLID_VERTICES / solid.verts),
                         solid == finest.get(solid.name.substring(0, solid.name.length() - 1)));
         double shares = 0;
         for (double share : LOD_SHARE) shares += share;
@@ -758,7 +758,7 @@ final class CarConverter {
         for (String part : parts) finestLevels.add(finest.get(part));
         // The finest levels get the total budget divided by the sum of level shares, so that they
         // and their coarser levels together fit.
-        long finestBudget = (long) (12582912.0 / shares);
+        long finestBudget = (long) (MAX_GEOMETRY / shares);
         // At most four passes are made, since a reduction need not land exactly on the cap.
         for (int pass = 0; pass < 4 && totalBytes(finestLevels) > finestBudget; pass++) {
             int cap = triangleCap(finestLevels, finestBudget);
@@ -772,9 +772,9 @@ final class CarConverter {
             if (steps > 0)
                 reduceSolid(solid, (int) (top.tris * LOD_SHARE[Math.min(steps, LOD_SHARE.length - 1)]), false);
         }
-        for (int pass = 0; pass < 4 && totalBytes(solids) > 12582912L; pass++) {
+        for (int pass = 0; pass < 4 && totalBytes(solids) > MAX_GEOMETRY; pass++) {
             // The finest levels get their current size minus the overshoot of the whole set.
-            int cap = triangleCap(finestLevels, totalBytes(finestLevels) - (totalBytes(solids) - 12582912L));
+            int cap = triangleCap(finestLevels, totalBytes(finestLevels) - (totalBytes(solids) - MAX_GEOMETRY));
             for (Solid solid : finestLevels) reduceSolid(solid, cap, true);
         }
         log.accept("geometry: " + before / 1024L + " KB, to " + totalBytes(solids) / 1024L + " KB");
@@ -817,8 +817,8 @@ final class CarConverter {
     // Reduces both solids until their vertices fit together, then merges them.
     private static boolean fitMerge(Solid target, Solid addition) {
         for (int attempt = 0; attempt < 4; attempt++) {
-            if (target.verts + addition.verts <= 60000 && mergeSolid(target, addition)) return true;
-            double fit = 60000.0 / Math.max(target.verts + addition.verts, 1);
+            if (target.verts + addition.verts <= MAX_SOLID_VERTICES && mergeSolid(target, addition)) return true;
+            double fit = (double) MAX_SOLID_VERTICES / Math.max(target.verts + addition.verts, 1);
             reduceSolid(target, (int) (target.tris * fit), true);
             reduceSolid(addition, (int) (addition.tris * fit), true);
         }
@@ -921,7 +921,7 @@ final class CarConverter {
             for (int i = 0; i + 3 <= indices; i += 3) {
                 double[] triangle = new double[9];
                 for (int v = 0; v < 3; v++) {
-                    int base = u16(solid.ib, (offset + i + v) * 2) * 32;
+                    int base = u16(solid.ib, (offset + i + v) * 2) * VERTEX;
                     for (int axis = 0; axis < 3; axis++)
                         triangle[v * 3 + axis] = f32(vertices, base + axis * 4);
                 }
@@ -995,10 +995,9 @@ final class CarConverter {
         }
         // Lowest z per 2 cm bin along x, taken from side-facing triangles near
         // the body's outer width.
-        double binWidth = 0.02;
         // One bin more than the largest index x can reach, so bin never overflows for points
         // within the body's extent.
-        int nbins = (int) ((maxX - minX) / binWidth) + 2;
+        int nbins = (int) ((maxX - minX) / WHEEL_BIN) + 2;
         double[] ground = new double[nbins];
         java.util.Arrays.fill(ground, Double.NaN);
         for (double[] t : body) {
@@ -1022,12 +1021,12 @@ final class CarConverter {
                 int a = e * 3, b = (e + 1) % 3 * 3;
                 // At least one step, so f never divides by zero, and an edge along z is sampled at
                 // both ends.
-                int steps = (int) (Math.abs(t[a] - t[b]) / binWidth) + 1;
+                int steps = (int) (Math.abs(t[a] - t[b]) / WHEEL_BIN) + 1;
                 for (int s = 0; s <= steps; s++) {
                     double f = s / (double) steps;
                     double x = t[a] + (t[b] - t[a]) * f;
                     double z = t[a + 2] + (t[b + 2] - t[a + 2]) * f;
-                    int bin = (int) ((x - minX) / binWidth);
+                    int bin = (int) ((x - minX) / WHEEL_BIN);
                     if (Double.isNaN(ground[bin]) || z < ground[bin]) {
                         ground[bin] = z;
                     }
@@ -1048,7 +1047,7 @@ final class CarConverter {
         int run = -1;
         // Running one past the last bin forces an open run to close.
         for (int i = 0; i <= nbins; i++) {
-            double x = minX + i * binWidth;
+            double x = minX + i * WHEEL_BIN;
             // The outer 4% at each end is never arch. Bins with no side skin count as high. The
             // floor is the lower-quartile ground z plus 12% of height: with 40 sampled bins and a
             // 1.2 height, ground[10] + 0.144.
@@ -1057,8 +1056,8 @@ final class CarConverter {
                 run = i;
             } else if (!high && run >= 0) {
                 // A run must exceed 8% of the length, for example 0.36 for a length of 4.5.
-                if ((i - run) * binWidth > span * 0.08) {
-                    double[] range = { minX + run * binWidth, x };
+                if ((i - run) * WHEEL_BIN > span * 0.08) {
+                    double[] range = { minX + run * WHEEL_BIN, x };
                     // The front is the +x half.
                     if ((range[0] + range[1]) / 2 > centreX) {
                         if (front == null || range[1] - range[0] > front[1] - front[0]) {
@@ -1321,7 +1320,7 @@ final class CarConverter {
         double[] lo = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
         double[] hi = {-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
         for (byte[] vb : s.vb) {
-            for (int v = 0; v + 32 <= vb.length; v += 32) {
+            for (int v = 0; v + VERTEX <= vb.length; v += VERTEX) {
                 for (int a = 0; a < 3; a++) {
                     double c = f32(vb, v + a * 4);
                     if (c < lo[a]) lo[a] = c;
@@ -1353,7 +1352,7 @@ final class CarConverter {
                     int vi = u16(s.ib, (startIndex + t + k) * 2);
                     long key = 0;
                     for (int a = 0; a < 3; a++) {
-                        long c = (long) ((f32(vb, vi * 32 + a * 4) - lo[a]) / cell);
+                        long c = (long) ((f32(vb, vi * VERTEX + a * 4) - lo[a]) / cell);
                         // Each cell coordinate takes 20 bits (bits 0 to 59). With at most 1024
                         // cells it never exceeds 1024, so it fits. Positions are never below lo,
                         // so it is never negative.
@@ -1361,7 +1360,7 @@ final class CarConverter {
                     }
                     // The signs of the three floats at offset 20 split cells too.
                     for (int a = 0; a < 3; a++) {
-                        if (f32(vb, vi * 32 + 20 + a * 4) < 0) {
+                        if (f32(vb, vi * VERTEX + 20 + a * 4) < 0) {
                             // Bits 60 to 62 hold the signs, so two vertices in one spatial cell
                             // with opposite signs there stay distinct.
                             key |= 1L << (60 + a);
@@ -1383,7 +1382,7 @@ final class CarConverter {
                         r = rep.size();
                         rep.put(cellOf[k], r);
                         // The first vertex of each cell is copied whole.
-                        vOut.add(vb, u16(s.ib, (startIndex + t + k) * 2) * 32, 32);
+                        vOut.add(vb, u16(s.ib, (startIndex + t + k) * 2) * VERTEX, VERTEX);
                     }
                     put16(idx, 0, r);
                     iOut.add(idx);
@@ -1396,7 +1395,7 @@ final class CarConverter {
             if (gIndices == 0 && nIdx >= 3) {
                 // Keep the group's first triangle so it is never empty.
                 for (int k = 0; k < 3; k++) {
-                    vOut.add(vb, u16(s.ib, (startIndex + k) * 2) * 32, 32);
+                    vOut.add(vb, u16(s.ib, (startIndex + k) * 2) * VERTEX, VERTEX);
                     put16(idx, 0, k);
                     iOut.add(idx);
                 }
@@ -1485,7 +1484,7 @@ final class CarConverter {
             put16(groups, d + 32, emitted);
             put32(groups, d + 44, allIndices);
             vbs.add(vOut.bytes());
-            allVerts += vOut.n / 32;
+            allVerts += vOut.n / VERTEX;
             allIndices += emitted;
         }
         if ((allIndices & 1) != 0) {
@@ -1508,8 +1507,8 @@ final class CarConverter {
         put16(info, 4, s.flags);
         put16(info, 6, s.verts);
         put16(info, 8, s.ngroups);
-        // The 32 matches the 32-byte vertex stride assumed by the clustering and collapse code.
-        put16(info, 10, 32);
+        // The same 32-byte vertex stride that the clustering and collapse code assume.
+        put16(info, 10, VERTEX);
         // Chunk order is info, groups, indices, then one vertex buffer per group in group order.
         // Vertex buffers align to 128, the rest to 16.
         mesh.add(chunkAligned(0x134B00, info, base, 16));
@@ -2236,7 +2235,7 @@ final class CarConverter {
                 List<String> names = new ArrayList<>();
                 // Always reads 84 records of 208 bytes, whatever the chunk's length. Each name is
                 // the first 16 bytes after an 8-byte lead-in.
-                for (int item = 0; item < 84; item++)
+                for (int item = 0; item < STOCK_TYPES; item++)
                     names.add(text(cars, chunk[2] + 8 + item * 208,
                                          chunk[2] + 8 + item * 208 + 16));
                 return names;
@@ -2394,7 +2393,7 @@ final class CarConverter {
         byte[] count = new byte[208];
         // The blank record carries only index 84, one past the 84 records carNames reads. Added
         // cars follow as 85, 86 and so on.
-        put32(count, 0x90, 84);
+        put32(count, 0x90, STOCK_TYPES);
         records.add(count);
         for (int i = 0; i < kept.size(); i++) {
             Kept k = kept.get(i);
@@ -2408,7 +2407,7 @@ final class CarConverter {
             System.arraycopy(Arrays.copyOf(latin(k.manufacturer), 16), 0, record, 0x40, 16);
 
             put32(record, 0x50, bhash(k.car));
-            put32(record, 0x90, 85 + i);
+            put32(record, 0x90, FIRST_ADDON_TYPE + i);
             records.add(record);
         }
         records.zeros(align(records.n, 0x80) - records.n);
@@ -2818,7 +2817,7 @@ final class CarConverter {
             global2.put("CARS\\" + car.car + "\\GEOMETRY.BIN", car.geometry);
             global2.put("CARS\\" + car.car + "\\TEXTURES.BIN", car.textures);
         }
-        if (addOns.size() > 150)
+        if (addOns.size() > MAX_ADDONS)
             throw new Failure(Failure.Reason.UNSUPPORTED, "more than 150 add-on cars");
         if (!addOns.isEmpty()) {
             byte[] patched = patchGlobal(global, addOns, log);
@@ -2878,7 +2877,7 @@ final class CarConverter {
             global3.put("GLOBAL\\FE_ATTRIB.BIN", front.write());
             global3.putAll(global2);
             built.files.put("cars.txt", latin(strings.toString()));
-            built.files.put("car_types.txt", latin((addOns.size() + 85) + "\n"));
+            built.files.put("car_types.txt", latin((addOns.size() + FIRST_ADDON_TYPE) + "\n"));
             global2 = global3;
         }
         buildZdir(disc, global2, copies, output, built);
@@ -3021,7 +3020,7 @@ final class CarConverter {
             while (names.find()) typeNames.put(attribKey(names.group()), names.group());
             // Class rows give field layouts; collection rows give node offsets.
             for (int[] r : rows) {
-                if (r[1] == 1586957500) {
+                if (r[1] == CLASS_ROW) {
                     int cls = i32(vlt, r[4]);
                     int n = i32(vlt, r[4] + 8);
                     VltClass vclass = new VltClass();
@@ -3043,7 +3042,7 @@ final class CarConverter {
                         aligns.put(pair(cls, id), 1 << (bin.a[at + 15] & 0xff));
                     }
                     classes.put(cls, vclass);
-                } else if (r[1] == -1911476553) {
+                } else if (r[1] == COLL_ROW) {
                     colls.put(pair(i32(vlt, r[4] + 4), i32(vlt, r[4])), r[4]);
                 }
             }
@@ -3149,7 +3148,7 @@ final class CarConverter {
             newVlt.add(out);
             // The row's key comes from the class key in hex and the new name; its kind, size and
             // address match collection rows.
-            newRows.add(new int[]{attribKey(String.format("%08x/%s", cls, newName)), -1911476553,
+            newRows.add(new int[]{attribKey(String.format("%08x/%s", cls, newName)), COLL_ROW,
                     0, size, base});
             // Lets has, fieldPlace and later clones find the new node.
             colls.put(pair(cls, attribKey(newName)), base);
@@ -3272,7 +3271,7 @@ final class CarConverter {
         /** Sets the frontend make byte, keeping the old one or falling back to Lamborghini; returns the make. */
         String setMake(String node, String make) {
             // The make index is the byte at 64 in the frontend node's layout block.
-            int at = allFix(colls.get(pair(attribKey("frontend"), attribKey(node))) + 28)[3] + 64;
+            int at = allFix(colls.get(pair(attribKey("frontend"), attribKey(node))) + 28)[3] + MAKE_OFFSET;
             int index = makeIndex(make);
             // When the name is unknown, the current byte is kept; if that is out of range too,
             // Lamborghini's index is used.
@@ -3632,7 +3631,7 @@ final class CarConverter {
 
         Decimator(byte[] vertices, int[] tris) {
             // Trailing bytes short of 32 are ignored; every index in tris must be below n.
-            n = vertices.length / 32;
+            n = vertices.length / VERTEX;
             tri = tris;
             pos = new double[n * 3];
             normal = new double[n * 3];
@@ -3647,7 +3646,7 @@ final class CarConverter {
             // their stored length.
             double[] nsum = normal;
             for (int vertex = 0; vertex < n; vertex++) {
-                int off = vertex * 32;
+                int off = vertex * VERTEX;
                 for (int a = 0; a < 3; a++) {
                     pos[vertex * 3 + a] = f32(vertices, off + a * 4);
                     nsum[vertex * 3 + a] = f32(vertices, off + 20 + a * 4);
@@ -3900,7 +3899,7 @@ final class CarConverter {
                         // 16-bit index.
                         slot = remap.size();
                         remap.put(old, slot);
-                        vertexOut.add(vertices, old * 32, 32);
+                        vertexOut.add(vertices, old * VERTEX, VERTEX);
                     }
                     put16(index, 0, slot);
                     indexOut.add(index);

@@ -152,7 +152,7 @@ final class ModInstaller {
         status.accept("car " + (cars.indexOf(pkg) + 1) + "/" + cars.size() + ": " + car);
         try {
           CarConverter.Package out = CarConverter.convert(disc, CarConverter.carFiles(files, pkg),
-                                                          pkg, 1536, status);
+                                                          pkg, CarConverter.MAX_TEXTURES_KB, status);
           // The caller's title replaces the converter's only for a single car whose title is just
           // its name title-cased.
           if (cars.size() == 1 && out.title.equals(CarConverter.titleCase(out.car))
@@ -188,7 +188,7 @@ final class ModInstaller {
     File garage = new File(modsDir(), GARAGE);
     File slot = new File(garage, out.car);
     // The limit of 150 counts only new slots, so replacing a car already kept is always allowed.
-    if (!slot.exists() && kept().size() >= 150)
+    if (!slot.exists() && kept().size() >= CarConverter.MAX_ADDONS)
       throw new CarConverter.Failure(CarConverter.Failure.Reason.UNSUPPORTED,
                                      "more than 150 cars");
     if (!slot.isDirectory() && !slot.mkdirs()) throw new IOException("cannot write to " + slot);
