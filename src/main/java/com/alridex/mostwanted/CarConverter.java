@@ -363,7 +363,7 @@ final class CarConverter {
         Arrays.fill(head, -1);
 
         int flagPos1 = -1;
-        int flag1Bit = 8;
+        int flagBit1 = 8;
         int flagPos2 = -1;
         int flagBit2 = 8;
         int flags1 = 0;
@@ -371,11 +371,11 @@ final class CarConverter {
         int p = 0;
 
         while (p < n) {
-            if (flag1Bit == 8) {
+            if (flagBit1 == 8) {
                 if (flagPos1 >= 0) out.a[flagPos1] = (byte) flags1;
                 flagPos1 = out.n;
                 out.zeros(1);
-                flag1Bit = 0;
+                flagBit1 = 0;
                 flags1 = 0;
             }
             if (flagBit2 == 8) {
@@ -414,7 +414,7 @@ final class CarConverter {
                 head[key] = p;
             }
             if (bestLen >= 3) {
-                flags1 |= 1 << flag1Bit;
+                flags1 |= 1 << flagBit1;
                 if (bestDist <= 16) {
                     flags2 |= 1 << flagBit2;
                     int lengthCode = bestLen - 3;
@@ -437,11 +437,11 @@ final class CarConverter {
                 out.add(src, p, 1);
                 p += 1;
             }
-            flag1Bit += 1;
+            flagBit1 += 1;
         }
         if (flagPos1 >= 0) out.a[flagPos1] = (byte) flags1;
         if (flagPos2 >= 0) out.a[flagPos2] = (byte) flags2;
-        if (flag1Bit == 8) out.zeros(1);
+        if (flagBit1 == 8) out.zeros(1);
         if (flagBit2 == 8) out.zeros(1);
         put32(out.a, 12, out.n);
         return out.bytes();
@@ -1161,27 +1161,27 @@ final class CarConverter {
      */
     private static boolean relight(byte[] car) {
         boolean changed = false;
-        byte[] shadows = null;
-        int pointerAt = -1;
+        byte[] shaders = null;
+        int headerAt = -1;
         for (int[] n : walkAll(car, 0, car.length)) {
             int off = n[2], len = n[1], end = off + len;
             switch (n[0]) {
                 // Shader table and header position are per solid, so one solid's table never sets
                 // another solid's group flags.
                 case 0x134011: // fresh solid: forget the last solid's data
-                    shadows = null;
-                    pointerAt = -1;
+                    shaders = null;
+                    headerAt = -1;
                     break;
                 case 0x134013:
-                    shadows = sub(car, off, end);
+                    shaders = sub(car, off, end);
                     break;
                 case 0x134B00:
                     // The header chunk must come before the group chunk within a solid, or the
                     // header flags are not updated.
-                    pointerAt = payload(car, off, len);
+                    headerAt = payload(car, off, len);
                     break;
                 case 0x134B02:
-                    if (shadows == null) {
+                    if (shaders == null) {
                         break;
                     }
                     int p = payload(car, off, len), descriptors = 0;
@@ -1192,20 +1192,20 @@ final class CarConverter {
                         int at = p + 40, word = i32(car, at);
                         int base = shader * 8;
                         // A shader index past the table's end leaves the word as it is.
-                        int flags = base + 4 <= shadows.length
-                                ? reflective(i32(shadows, base), word) : word;
+                        int flags = base + 4 <= shaders.length
+                                ? reflective(i32(shaders, base), word) : word;
                         if (flags != word) {
                             put32(car, at, flags);
                             changed = true;
                         }
                         descriptors |= flags;
                     }
-                    if (pointerAt >= 0) {
-                        int present = u16(car, pointerAt + 4);
+                    if (headerAt >= 0) {
+                        int present = u16(car, headerAt + 4);
                         // Header flags are only ever widened, never cleared, and only the low 16
                         // bits of the ORed group flags count.
                         if ((present | (descriptors & 0xFFFF)) != present) {
-                            put16(car, pointerAt + 4, present | (descriptors & 0xFFFF));
+                            put16(car, headerAt + 4, present | (descriptors & 0xFFFF));
                             changed = true;
                         }
                     }
@@ -1304,9 +1304,9 @@ final class CarConverter {
         s.verts = verts;
         s.tris = tris;
         put32(s.head, 0x14, s.tris);
-        // The float at 0x9C is the triangle count over the float at 0x98.
-        double ratio = f32(s.head, 0x98);
-        putF(s.head, 0x9C, (float) ((double) s.tris / ratio));
+        // The float at 0x9C is the triangle count over the radius at 0x98.
+        double radius = f32(s.head, 0x98);
+        putF(s.head, 0x9C, (float) (s.tris / radius));
     }
 
     /**
@@ -1626,7 +1626,7 @@ final class CarConverter {
 
     /** Average colour and opaque texel count of each 2x2 quarter of one DXT colour block. */
     private static double[][] blockQuarters(byte[] data, int start,
-            boolean fiveBit) {
+            boolean fourColours) {
         int c0 = u16(data, start), c1 = u16(data, start + 2);
         long codes = i32(data, start + 4) & 0xFFFFFFFFL;
         double[] a0 = rgb565(c0), a1 = rgb565(c1);
@@ -1635,7 +1635,7 @@ final class CarConverter {
         // DXT3 and DXT5 colour blocks always use four colours. Only DXT1 with c0 <= c1 has three
         // colours plus a transparent index 3. A clear value of 4 matches no index, so no texel
         // counts as transparent.
-        if (fiveBit || c0 > c1) {
+        if (fourColours || c0 > c1) {
             palette = new double[][] { a0, a1, blend(a0, a1, 2, 1, 3),
                     blend(a0, a1, 1, 2, 3) };
             clear = 4;
@@ -1861,24 +1861,24 @@ final class CarConverter {
         // size.
         for (int at = 0; at + 24 <= table[1]; at += 24) {
             int hash = i32(zone, table[2] + at);
-            int real = i32(zone, table[2] + at + 4);
+            int offset = i32(zone, table[2] + at + 4);
             int size = i32(zone, table[2] + at + 8);
-            int raw = i32(zone, table[2] + at + 12);
-            byte[] record = unpack(sub(zone, real, real + size), raw);
+            int unpacked = i32(zone, table[2] + at + 12);
+            byte[] record = unpack(sub(zone, offset, offset + size), unpacked);
 
             // The last match of the hash marks the record. Its name is in the 24 bytes before it,
             // and width and height are at +32 and +34.
-            int aligned = rfind(record, ints(hash));
-            if (aligned < 24)
+            int hashAt = rfind(record, ints(hash));
+            if (hashAt < 24)
                 throw new Failure(Failure.Reason.UNSUPPORTED,
                         "a texture has no record");
             Texture texture = new Texture();
             texture.hash = hash;
-            texture.name = text(record, aligned - 24, aligned);
-            texture.w = u16(record, aligned + 32);
-            texture.h = u16(record, aligned + 34);
-            String own = latin(record, aligned,
-                    record.length - aligned);
+            texture.name = text(record, hashAt - 24, hashAt);
+            texture.w = u16(record, hashAt + 32);
+            texture.h = u16(record, hashAt + 34);
+            String own = latin(record, hashAt,
+                    record.length - hashAt);
             Matcher dxt = DXT.matcher(own);
             // Textures whose record names no DXT format are left out.
             if (!dxt.find()) continue;
@@ -1930,11 +1930,11 @@ final class CarConverter {
             // Only JDLZ-packed records are read, and the search ends once both formats are found.
             for (int at = 0; at + 24 <= table[1] && found.size() < 2;
                     at += 24) {
-                int real = i32(zone, table[2] + at + 4);
+                int offset = i32(zone, table[2] + at + 4);
                 int size = i32(zone, table[2] + at + 8);
-                if (!isJdlz(zone, real)) continue;
+                if (!isJdlz(zone, offset)) continue;
                 byte[] record = jdlzDecode(
-                        sub(zone, real, real + size));
+                        sub(zone, offset, offset + size));
                 byte[] meta = sub(record,
                         Math.max(0, record.length - 172), record.length);
                 // The format code after the marker words matches xboxFormat: 0x0C is DXT1 and 0x0E
@@ -2320,8 +2320,8 @@ final class CarConverter {
         // Offsets read before any insert are reused unchanged afterwards. This relies on the car
         // table, the car ids, the part rows and the collision end lying in that order in the file,
         // so each insert lands after everything still to be written.
-        byte[] colider = insert(global, end, growth.bytes());
-        put32(colider, offset - 4, length + growth.n);
+        byte[] withCollision = insert(global, end, growth.bytes());
+        put32(withCollision, offset - 4, length + growth.n);
 
         /* ---- the parts' car table ---------------------------- */
 
@@ -2331,11 +2331,11 @@ final class CarConverter {
 
         int oldCars = carIds[1] / 4;
         int oldRefs = references[1] / 14;
-        int ourId = -1;
+        int donorId = -1;
         for (int i = 0; i < oldCars; i++)
-            if (i32(colider, carIds[2] + i * 4) == bhash("BMWM3"))
-                ourId = i;
-        if (ourId < 0)
+            if (i32(withCollision, carIds[2] + i * 4) == bhash("BMWM3"))
+                donorId = i;
+        if (donorId < 0)
             throw new Failure(Failure.Reason.UNSUPPORTED, "no BMWM3 in the parts' car table");
 
         // A part row names its car in one byte at offset 7, so the total car count may not pass
@@ -2346,17 +2346,17 @@ final class CarConverter {
         // Each added car gets a copy of the BMWM3's 14-byte part rows.
         Buf donated = new Buf();
         for (int i = 0; i < oldRefs; i++)
-            if ((colider[references[2] + i * 14 + 7] & 0xFF) == ourId)
-                donated.add(colider, references[2] + i * 14, 14);
+            if ((withCollision[references[2] + i * 14 + 7] & 0xFF) == donorId)
+                donated.add(withCollision, references[2] + i * 14, 14);
 
-        byte[] mine = donated.bytes();
+        byte[] donorRows = donated.bytes();
         // Only the copied rows are changed, so the BMWM3's own rows keep their values.
-        hideExtraParts(colider, nested, mine, log);
+        hideExtraParts(withCollision, nested, donorRows, log);
 
         Buf rows = new Buf();
         Buf slots = new Buf();
         for (int i = 0; i < kept.size(); i++) {
-            byte[] row = mine.clone();
+            byte[] row = donorRows.clone();
             // Added car i gets index oldCars + i, the same order in which its hash is appended to
             // the car ids below.
             for (int at = 0; at < row.length; at += 14)
@@ -2369,7 +2369,7 @@ final class CarConverter {
         // The padding goes after the part rows so that rows plus car ids together grow the assets
         // chunk by a multiple of 0x80.
         rows.zeros(align(rows.n + slots.n, 0x80) - (rows.n + slots.n));
-        byte[] partTable = insert(colider, references[2] + oldRefs * 14, rows.bytes());
+        byte[] partTable = insert(withCollision, references[2] + oldRefs * 14, rows.bytes());
         put32(partTable, references[2] - 4, references[1] + rows.n);
 
         byte[] parted = insert(partTable, carIds[2] + carIds[1], slots.bytes());
@@ -2378,7 +2378,7 @@ final class CarConverter {
         // The values at offsets 40 and 56 of the parts chunk become the new car count and part row
         // count, added cars included.
         put32(parted, parts[2] + 40, oldCars + kept.size());
-        put32(parted, parts[2] + 56, oldRefs + kept.size() * (mine.length / 14));
+        put32(parted, parts[2] + 56, oldRefs + kept.size() * (donorRows.length / 14));
 
         /* ---- the car table -----------------------------------
          *  The Gallardo's record is the shape for each added car. A blank
@@ -2433,9 +2433,9 @@ final class CarConverter {
             int key = u16(global, part + 2);
 
             if (type == 0 || key == 0xFFFF) continue;
-            String logo = text(global, names[2] + key * 4, names[2] + names[1]);
+            String partName = text(global, names[2] + key * 4, names[2] + names[1]);
             // lookingAt tests only a prefix of the name.
-            if (EXTRA_PART.matcher(logo).lookingAt()) {
+            if (EXTRA_PART.matcher(partName).lookingAt()) {
                 rows[row + 4] = (byte) 0xFF;
                 hidden++;
             }
@@ -2665,7 +2665,7 @@ final class CarConverter {
      * {@link Failure} naming why it cannot be.
      */
     static Package convert(Disc disc, Map<String, byte[]> input, String geometryPath,
-            int quality, Consumer<String> log) throws Failure, IOException {
+            int maxTexturesKb, Consumer<String> log) throws Failure, IOException {
         String car = carName(geometryPath);
         if (car.length() > 15 || ("CARS\\" + car + "\\GEOMETRY.BIN").length() > 31)
             throw new Failure(Failure.Reason.NAME_TOO_LONG, car);
@@ -2695,7 +2695,7 @@ final class CarConverter {
         result.geometry = buildGeometry(solids, disc.load("CARS\\GALLARDO\\GEOMETRY.BIN"));
 
         List<Texture> parsed = readModTextures(textures);
-        shrinkTextures(parsed, quality * 1024, log);
+        shrinkTextures(parsed, maxTexturesKb * 1024, log);
         result.textures = buildTextures(parsed, disc.load("CARS\\GALLARDO\\TEXTURES.BIN"), car);
 
         result.manufacturer = "LAMBORGHINI";
@@ -2743,9 +2743,9 @@ final class CarConverter {
 
         // The car's own logo: a 128-byte header followed by block-compressed pixels,
         // carried only in a format the Xbox side knows.
-        String patternLogo = findFile(input, Pattern.quote("SECONDARY_LOGO_" + car + ".DDS"));
-        if (patternLogo != null) {
-            byte[] raw = input.get(patternLogo);
+        String logoPath = findFile(input, Pattern.quote("SECONDARY_LOGO_" + car + ".DDS"));
+        if (logoPath != null) {
+            byte[] raw = input.get(logoPath);
             if (raw.length >= 128) {
                 String format = latin(raw, 84, 4);
                 int height = i32(raw, 12), width = i32(raw, 16);
@@ -2805,7 +2805,7 @@ final class CarConverter {
         byte[] global = jdlzDecode(disc.load("GLOBAL\\GLOBALB.LZC"));
         List<String> retail = carNames(global);
         List<Kept> addOns = new ArrayList<>();
-        Map<String, Object> global2 = new LinkedHashMap<>();
+        Map<String, Object> files = new LinkedHashMap<>();
         Map<String, String> copies = new LinkedHashMap<>();
         for (Kept car : cars) {
             if (retail.contains(car.car)) {
@@ -2814,8 +2814,8 @@ final class CarConverter {
                 addOns.add(car);
                 built.addons.add(car.car);
             }
-            global2.put("CARS\\" + car.car + "\\GEOMETRY.BIN", car.geometry);
-            global2.put("CARS\\" + car.car + "\\TEXTURES.BIN", car.textures);
+            files.put("CARS\\" + car.car + "\\GEOMETRY.BIN", car.geometry);
+            files.put("CARS\\" + car.car + "\\TEXTURES.BIN", car.textures);
         }
         if (addOns.size() > MAX_ADDONS)
             throw new Failure(Failure.Reason.UNSUPPORTED, "more than 150 add-on cars");
@@ -2869,18 +2869,18 @@ final class CarConverter {
             replacements.put(bhash("GLOBAL\\ATTRIBUTES.BIN"), attributes);
             replacements.put(bhash("GLOBAL\\GLOBALB.LZC"), lzc);
             byte[] memory = rebuildMemoryFile(disc.load("GLOBAL\\GLOBALMEMORYFILE.BIN"), replacements);
-            Map<String, Object> global3 = new LinkedHashMap<>();
-            global3.put("GLOBAL\\GLOBALB.LZC", lzc);
-            global3.put("GLOBAL\\GLOBALB.BUN", patched);
-            global3.put("GLOBAL\\ATTRIBUTES.BIN", attributes);
-            global3.put("GLOBAL\\GLOBALMEMORYFILE.BIN", memory);
-            global3.put("GLOBAL\\FE_ATTRIB.BIN", front.write());
-            global3.putAll(global2);
+            Map<String, Object> allFiles = new LinkedHashMap<>();
+            allFiles.put("GLOBAL\\GLOBALB.LZC", lzc);
+            allFiles.put("GLOBAL\\GLOBALB.BUN", patched);
+            allFiles.put("GLOBAL\\ATTRIBUTES.BIN", attributes);
+            allFiles.put("GLOBAL\\GLOBALMEMORYFILE.BIN", memory);
+            allFiles.put("GLOBAL\\FE_ATTRIB.BIN", front.write());
+            allFiles.putAll(files);
             built.files.put("cars.txt", latin(strings.toString()));
             built.files.put("car_types.txt", latin((addOns.size() + FIRST_ADDON_TYPE) + "\n"));
-            global2 = global3;
+            files = allFiles;
         }
-        buildZdir(disc, global2, copies, output, built);
+        buildZdir(disc, files, copies, output, built);
         return built;
     }
 
@@ -2906,7 +2906,7 @@ final class CarConverter {
 
     /** Throws any throwable without declaring it. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -2966,7 +2966,7 @@ final class CarConverter {
 
             int ntad = -1;
             int size = 0;
-            int npxi = -1;
+            int npxe = -1;
             int nrtp = -1;
             int nsize = 0;
             int owner = -1;
@@ -2980,20 +2980,20 @@ final class CarConverter {
                     ntad = at;
                     size = chunk;
                 } else if (magic == fourcc("NpxE")) {
-                    npxi = at;
+                    npxe = at;
                 } else if (magic == fourcc("NrtP")) {
                     nrtp = at;
                     nsize = chunk;
                 }
                 at += chunk;
             }
-            if (ntad < 0 || npxi < 0 || nrtp < 0) throw new IllegalArgumentException("not a vault");
+            if (ntad < 0 || npxe < 0 || nrtp < 0) throw new IllegalArgumentException("not a vault");
             datAt = ntad;
             datSize = size;
             dataEnd = datAt + datSize;
-            int count = i32(vlt, npxi + 8);
+            int count = i32(vlt, npxe + 8);
             for (int i = 0; i < count; i++) {
-                int rowAt = npxi + 12 + 20 * i;
+                int rowAt = npxe + 12 + 20 * i;
                 int[] row = new int[5];
                 for (int c = 0; c < 5; c++) row[c] = i32(vlt, rowAt + 4 * c);
                 rows.add(row);
@@ -3206,15 +3206,15 @@ final class CarConverter {
             return p;
         }
 
-        private int arrayItem(int bin2, int index, int member) {
-            int capacity = u16(bin.a, bin2);
-            int count = u16(bin.a, bin2 + 2);
-            int item = u16(bin.a, bin2 + 4);
+        private int arrayItem(int address, int index, int member) {
+            int capacity = u16(bin.a, address);
+            int count = u16(bin.a, address + 2);
+            int item = u16(bin.a, address + 4);
             if (index >= count) return -1;
             // A capacity at +0 below the index is raised to index + 1; indexes at or past the
             // count at +2 give -1.
-            if (index >= capacity) put16(bin.a, bin2, index + 1);
-            return bin2 + align(8, member) + index * item;
+            if (index >= capacity) put16(bin.a, address, index + 1);
+            return address + align(8, member) + index * item;
         }
 
         /** Sets a field, or a member of it; returns an error text, or null when it was written. */
@@ -3251,9 +3251,9 @@ final class CarConverter {
 
         /** Points a text in a node's layout block at a new string. */
         void setLayoutText(String klass, String node, int offset, String value) {
-            int node2 = colls.get(pair(attribKey(klass), attribKey(node)));
+            int nodeAt = colls.get(pair(attribKey(klass), attribKey(node)));
             // The node must have a layout block pointer.
-            setText(allFix(node2 + 28)[3] + offset, value);
+            setText(allFix(nodeAt + 28)[3] + offset, value);
         }
 
         /** Writes the model's keys and name text into the pvehicle MODEL field. */

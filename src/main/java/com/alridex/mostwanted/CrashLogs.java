@@ -48,9 +48,9 @@ final class CrashLogs {
 
 	/**
 	 * Writes every death recorded since the last one written to its own file in {@code logs}, or in
-	 * {@code games} when that fails, on a thread of its own; the app does not wait for it.
+	 * {@code fallback} when that fails, on a thread of its own; the app does not wait for it.
 	 */
-	static void save(Context context, File logs, File games) {
+	static void save(Context context, File logs, File fallback) {
 		// Exit reasons exist only from API 30. When a pass is already running, a second call
 		// returns at once rather than queueing.
 		if (Build.VERSION.SDK_INT < 30 || !busy.compareAndSet(false, true))
@@ -62,7 +62,7 @@ final class CrashLogs {
 
 			try {
 				try {
-					saveNow(app, logs, games);
+					saveNow(app, logs, fallback);
 
 				} catch (Throwable e) {
 					Log.w(TAG, "crash logs", e);
@@ -79,7 +79,7 @@ final class CrashLogs {
 	/**
 	 * One pass: asks the system who died recently and writes the deaths not yet seen.
 	 */
-	private static void saveNow(Context context, File logs, File games) throws Exception {
+	private static void saveNow(Context context, File logs, File fallback) throws Exception {
 		if (Build.VERSION.SDK_INT < 30)
 			return;
 
@@ -92,28 +92,28 @@ final class CrashLogs {
 		long last = prefs.getLong(LAST, 0);
 		long newest = last;
 
-		for (ApplicationExitInfo x : am.getHistoricalProcessExitReasons(context.getPackageName(), 0, 0)) {
+		for (ApplicationExitInfo exit : am.getHistoricalProcessExitReasons(context.getPackageName(), 0, 0)) {
 
-			int type = x.getReason();
+			int type = exit.getReason();
 
 			// Deaths at or before the saved timestamp were handled by an earlier pass. Other exit
 			// reasons are skipped without moving the mark.
-			if (x.getTimestamp() <= last ||
+			if (exit.getTimestamp() <= last ||
 				type != ApplicationExitInfo.REASON_CRASH_NATIVE && type != ApplicationExitInfo.REASON_CRASH
 				&& type != ApplicationExitInfo.REASON_ANR)
 				continue;
 
-			byte[] report = describe(x);
+			byte[] report = describe(exit);
 
 			// The name resolves only to the second, so two deaths in the same second share a file
 			// and the later one replaces the earlier.
 			String name = "crash_" +
-						  new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date(x.getTimestamp())) + ".txt";
+						  new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date(exit.getTimestamp())) + ".txt";
 
 			File out = new File(logs, name);
 			// A death that neither folder took leaves the mark, so a later pass writes it again.
-			if (write(out, report) || write(new File(games, name), report)) // fall back to the second folder
-				newest = Math.max(newest, x.getTimestamp());
+			if (write(out, report) || write(new File(fallback, name), report)) // fall back to the second folder
+				newest = Math.max(newest, exit.getTimestamp());
 		}
 
 		// Saved only when something new was written; apply() writes in the background.
@@ -124,32 +124,32 @@ final class CrashLogs {
 	/**
 	 * The report itself: when, how, which process, and the trace when there was one.
 	 */
-	private static byte[] describe(ApplicationExitInfo x) throws Exception {
+	private static byte[] describe(ApplicationExitInfo exit) throws Exception {
 		StringBuilder out = new StringBuilder();
 
-		String how = x.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE ? "native crash"
-				: x.getReason() == ApplicationExitInfo.REASON_ANR ? "not responding (ANR)" : "Java crash";
+		String how = exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE ? "native crash"
+				: exit.getReason() == ApplicationExitInfo.REASON_ANR ? "not responding (ANR)" : "Java crash";
 
 		out.append("Most Wanted ").append(how).append(", ")
-		   .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(x.getTimestamp())))
+		   .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(exit.getTimestamp())))
 		   .append("\nProcess: ")
-		   .append(x.getProcessName()).append(" (pid ").append(x.getPid()).append(")\n");
+		   .append(exit.getProcessName()).append(" (pid ").append(exit.getPid()).append(")\n");
 
-		if (x.getDescription() != null)
-			out.append("Description: ").append(x.getDescription()).append('\n');
+		if (exit.getDescription() != null)
+			out.append("Description: ").append(exit.getDescription()).append('\n');
 
 		// PSS and RSS arrive in kB; integer division truncates, e.g. 307700 kB gives 300 MB.
-		out.append("Status: ").append(x.getStatus()).append(", PSS ").append(x.getPss() / 1024).append(" MB,")
-		   .append(" RSS ").append(x.getRss() / 1024).append(" MB\n\n");
+		out.append("Status: ").append(exit.getStatus()).append(", PSS ").append(exit.getPss() / 1024).append(" MB,")
+		   .append(" RSS ").append(exit.getRss() / 1024).append(" MB\n\n");
 
 		byte[] trace = null;
-		try (InputStream in = x.getTraceInputStream()) {
+		try (InputStream in = exit.getTraceInputStream()) {
 			if (in != null) trace = readAll(in);
 		}
 
 		if (trace == null) {
 			out.append("Android kept no trace of it.\n");
-		} else if (x.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
+		} else if (exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
 
 			try {
 				// The constructor parses only the top level, so a bad nested message throws

@@ -49,19 +49,19 @@ final class ModInstaller {
       dirs.add(card);
       dirs.add(new File(card, "assets"));
     }
-    File shared = ctx.getExternalFilesDir(null);
-    if (shared != null) dirs.add(new File(shared, "assets"));
+    File data = ctx.getExternalFilesDir(null);
+    if (data != null) dirs.add(new File(data, "assets"));
 
     // The first directory holding default.xbe wins. Otherwise the first .iso by sorted name in
     // that directory is used, so the result is either a directory or an image file.
     for (File dir : dirs) {
       if (new File(dir, "default.xbe").exists()) return dir;
-      File[] xbes = dir.listFiles();
-      if (xbes == null) continue;
-      Arrays.sort(xbes);
-      for (File xbe : xbes) {
-        if (xbe.isFile() && xbe.getName().toLowerCase(Locale.ROOT).endsWith(".iso"))
-          return xbe;
+      File[] files = dir.listFiles();
+      if (files == null) continue;
+      Arrays.sort(files);
+      for (File file : files) {
+        if (file.isFile() && file.getName().toLowerCase(Locale.ROOT).endsWith(".iso"))
+          return file;
       }
     }
     return null;

@@ -177,7 +177,7 @@ public class CarConverterTest {
     }
 
     /** Converts the only car under mod on the test game, created in tmp/game. */
-    private CarConverter.Package convert(File mod, int quality) throws Exception {
+    private CarConverter.Package convert(File mod, int maxTexturesKb) throws Exception {
         Map<String, File> files = new HashMap<>();
         try (Stream<Path> paths = Files.walk(mod.toPath())) {
             paths.filter(Files::isRegularFile).forEach(path -> files.put(
@@ -186,7 +186,7 @@ public class CarConverterTest {
         String path = CarConverter.carPaths(files.keySet()).get(0);
         File game = new File(tmp.getRoot(), "game");
         try (CarConverter.Disc disc = new CarConverter.Disc(game.isDirectory() ? game : TestGame.game(tmp.newFolder("game")))) {
-            return CarConverter.convert(disc, CarConverter.carFiles(files, path), path, quality, log::add);
+            return CarConverter.convert(disc, CarConverter.carFiles(files, path), path, maxTexturesKb, log::add);
         }
     }
 
