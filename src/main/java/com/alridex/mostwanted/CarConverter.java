@@ -999,7 +999,7 @@ final class CarConverter {
         // within the body's extent.
         int nbins = (int) ((maxX - minX) / WHEEL_BIN) + 2;
         double[] ground = new double[nbins];
-        java.util.Arrays.fill(ground, Double.NaN);
+        Arrays.fill(ground, Double.NaN);
         for (double[] t : body) {
             double yMin = Math.min(Math.abs(t[1]), Math.min(Math.abs(t[4]), Math.abs(t[7])));
             // Only the outer skin counts: a triangle is skipped if any corner lies inside 70% of
@@ -1033,7 +1033,7 @@ final class CarConverter {
                 }
             }
         }
-        double[] grounded = java.util.Arrays.stream(ground).filter(z -> !Double.isNaN(z)).sorted().toArray();
+        double[] grounded = Arrays.stream(ground).filter(z -> !Double.isNaN(z)).sorted().toArray();
         if (grounded.length == 0) {
             return null;
         }
@@ -3401,13 +3401,13 @@ final class CarConverter {
          * Keyed by the first field of each ZDIR.BIN record and ordered as unsigned ints; a
          * repeated key keeps the last record read.
          */
-        final Map<Integer, int[]> recs = new java.util.TreeMap<>(
+        final Map<Integer, int[]> recs = new TreeMap<>(
             (a, b) -> Integer.compareUnsigned(a, b));
         private final File folder;                 // the NFS folder; null when opened as an image
         private final RandomAccessFile iso;
         private long base;                          // partition offset when image-backed
         // NFS file name -> {start sector, size}
-        private final Map<String, long[]> nfs = new java.util.HashMap<>();
+        private final Map<String, long[]> nfs = new HashMap<>();
 
         Disc(File disc) throws IOException {
             byte[] zdir;
@@ -3500,7 +3500,7 @@ final class CarConverter {
          * child (in 4-byte units, 0 = none, 0xFFFF on the left = empty) at +0 and +2, the start
          * sector at +4, the size at +8, the name length at +13 and the name at +14. */
         private Map<String, long[]> dir(long lbaStart, int size) throws IOException {
-            Map<String, long[]> out = new java.util.HashMap<>();
+            Map<String, long[]> out = new HashMap<>();
             walk(read(lbaStart, size), 0, out, 0);
             return out;
         }
@@ -3582,7 +3582,7 @@ final class CarConverter {
             // Grows to at least double, so repeated small adds copy rarely; 256 becomes 512 on the
             // first overflow.
             if (n + more > a.length)
-                a = java.util.Arrays.copyOf(a, Math.max(a.length * 2, n + more));
+                a = Arrays.copyOf(a, Math.max(a.length * 2, n + more));
         }
 
         Buf add(byte[] bytes) {
@@ -3599,14 +3599,14 @@ final class CarConverter {
         Buf zeros(int length) {
             if (length <= 0) return this;
             room(length);
-            java.util.Arrays.fill(a, n, n + length, (byte) 0);
+            Arrays.fill(a, n, n + length, (byte) 0);
             n += length;
             return this;
         }
 
         byte[] bytes() {
             // A trimmed copy, unaffected by later adds.
-            return java.util.Arrays.copyOf(a, n);
+            return Arrays.copyOf(a, n);
         }
     }
 
@@ -3644,12 +3644,11 @@ final class CarConverter {
             live = tris.length / 3;
             // Normals are kept as stored, not normalised, so the shade penalty in cost depends on
             // their stored length.
-            double[] nsum = normal;
             for (int vertex = 0; vertex < n; vertex++) {
                 int off = vertex * VERTEX;
                 for (int a = 0; a < 3; a++) {
                     pos[vertex * 3 + a] = f32(vertices, off + a * 4);
-                    nsum[vertex * 3 + a] = f32(vertices, off + 20 + a * 4);
+                    normal[vertex * 3 + a] = f32(vertices, off + 20 + a * 4);
                 }
                 uv[vertex * 2] = f32(vertices, off + 12);
                 uv[vertex * 2 + 1] = f32(vertices, off + 16);
@@ -3715,7 +3714,6 @@ final class CarConverter {
         }
 
         private double[] cross(int v0, int v1, int v2) {
-            double[] pos = this.pos;
             double ux = pos[v1 * 3] - pos[v0 * 3];
             double uy = pos[v1 * 3 + 1] - pos[v0 * 3 + 1];
             double uz = pos[v1 * 3 + 2] - pos[v0 * 3 + 2];
@@ -3726,7 +3724,6 @@ final class CarConverter {
         }
 
         private double dist2(int v0, int v1) {
-            double[] pos = this.pos;
             double dx = pos[v0 * 3] - pos[v1 * 3];
             double dy = pos[v0 * 3 + 1] - pos[v1 * 3 + 1];
             double dz = pos[v0 * 3 + 2] - pos[v1 * 3 + 2];
@@ -3736,9 +3733,7 @@ final class CarConverter {
         /** Quadric error of moving a onto b, plus scaled penalties for UV distance and normal
          * difference, and a fixed one when a lies on a border. */
         private double cost(int a, int b) {
-            double[] pos = this.pos;
             double px = pos[b * 3], py = pos[b * 3 + 1], pz = pos[b * 3 + 2];
-            double[] q = this.q;
             // Evaluates v^T (Qa + Qb) v at b's position; off-diagonal terms are doubled because
             // only the upper triangle is stored.
             double error = (q[a * 10] + q[b * 10]) * px * px

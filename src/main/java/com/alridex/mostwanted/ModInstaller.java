@@ -16,9 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -125,7 +127,7 @@ final class ModInstaller {
    */
   private static Installed install(Context ctx, File game, File zip, File spool,
                                    String title, Consumer<String> status) throws Exception {
-    java.util.Map<String, File> files = ModArchive.read(zip, spool, status);
+    Map<String, File> files = ModArchive.read(zip, spool, status);
     List<String> cars = CarConverter.carPaths(files.keySet());
     Installed result = new Installed();
     if (!TexturePacks.packPaths(files.keySet()).isEmpty()) {
@@ -248,7 +250,7 @@ final class ModInstaller {
   }
 
   static void uninstall(Context ctx, String car, Consumer<String> status) throws Exception {
-    uninstall(ctx, java.util.Collections.singletonList(car), status);
+    uninstall(ctx, Collections.singletonList(car), status);
   }
 
   static void uninstall(Context ctx, List<String> cars, Consumer<String> status)
@@ -285,7 +287,7 @@ final class ModInstaller {
             CarConverter.fitGeometry(disc, k.geometry, status);
           built = CarConverter.build(disc, kept, tmp, status);
         }
-        for (java.util.Map.Entry<String, byte[]> out : built.files.entrySet())
+        for (Map.Entry<String, byte[]> out : built.files.entrySet())
           if (out.getValue() != null)
             write(new File(tmp, out.getKey().replace('/', '_')), out.getValue());
       }

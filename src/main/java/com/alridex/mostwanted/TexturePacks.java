@@ -356,10 +356,9 @@ final class TexturePacks {
         int[] blk = new int[16];
 
         int bw = Math.max(1, (w + 3) / 4), bh = Math.max(1, (h + 3) / 4);
-        int blocks = Math.max(1, bh);
         int bs = cc == DXT1 ? 8 : 16;
         int filled = 0;
-        for (int by = 0; by < (cc == RGBA ? bh : blocks); by++) {
+        for (int by = 0; by < bh; by++) {
             if (cc == RGBA) {
                 for (int j = 0; j < 4; j++) {
                     int r = by * 4 + j;
