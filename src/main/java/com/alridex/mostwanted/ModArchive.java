@@ -222,11 +222,12 @@ final class ModArchive {
         }
         // Files are stored under numbers (0, 1, 2 …), so a path inside the archive never becomes a
         // file name on the phone. A path seen before keeps its number, and the later entry wins.
-        File store = files.getOrDefault(clean(path), new File(folder, String.valueOf(files.size())));
+        String key = clean(path);
+        File store = files.getOrDefault(key, new File(folder, String.valueOf(files.size())));
         try (FileOutputStream out = new FileOutputStream(store)) {
             out.write(bytes);
         }
-        files.put(clean(path), store);
+        files.put(key, store);
     }
 
     /** One file, read as far as its bytes go. */
